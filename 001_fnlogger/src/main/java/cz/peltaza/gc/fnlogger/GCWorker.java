@@ -27,7 +27,7 @@ public class GCWorker {
 
 	public static final String version = "0.4.6";
 	
-	private static final String baseUrl = "https://www.geocaching.com/";
+	private static final String baseUrl = System.getProperty("gc.baseUrl", "https://www.geocaching.com/");
 	private static final String fieldNotesUrl = baseUrl.concat("my/fieldnotes.aspx");
 	private static final String loginFormName = "aspnetForm";
 	private static final String usernameInputName = "Username";
@@ -102,8 +102,7 @@ public class GCWorker {
 				throw new GCLoggerException("No Field Notes have been found.");
 			}
 			
-			// Rows are appended to the existing list and never cleared first, so calling this
-			// twice duplicates notes.
+			fieldNotes.clear();
 			for (final HtmlTableBody tableBody : fieldNotesTable.getBodies()) {
 				for (final HtmlTableRow row : tableBody.getRows()) {
 					// Cells 1 to 4 are assumed to be cache link, date, type and log link; a row
@@ -170,7 +169,7 @@ public class GCWorker {
 		try {
 			Thread.sleep((rand.nextInt(10) + 5) * 1000);
 			HtmlPage page = webClient.getPage(fn.getLogUrl());
-			HtmlForm logForm = page.getElementById(logFormId);
+			HtmlForm logForm = (HtmlForm) page.getElementById(logFormId);
 			// The value of the preselected option in the log type dropdown; "-1" is rejected
 			// below.
 			String logType = logForm.getSelectByName(logFormLogType).getSubmitKeyValuePairs()[0].getValue();
@@ -185,7 +184,7 @@ public class GCWorker {
 			page = button.click();
 			// log type 45 has to be confirmed with another submit button
 			if (logType.equals("45")) {
-				logForm = page.getElementById(logFormId);
+				logForm = (HtmlForm) page.getElementById(logFormId);
 				button = logForm.getInputByName(logSubmitConfirmName);
 				page = button.click();
 			}
