@@ -66,33 +66,29 @@ public class SiteStub {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		try {
-			Map<String, String> form = parse(exchange.getRequestURI().getRawQuery());
-			form.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
-			String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-			String session = cookie == null ? "" : cookie.replaceAll(".*session=([^;]*).*", "$1");
-			String path = exchange.getRequestURI().getPath();
-			if (!sessions.contains(session)) {
-				if (!username.equals(form.get("Username")) || !password.equals(form.get("Password"))) {
-					respond(exchange, 200, "Geocaching > Sign In", "<form method=\"post\" action=\"/my/fieldnotes.aspx\">"
-							+ "<input type=\"text\" name=\"Username\"><input type=\"password\" name=\"Password\">"
-							+ "<input type=\"submit\" name=\"ctl00$ContentBody$btnSignIn\" value=\"Sign In\"></form>");
-					return;
-				}
-				session = UUID.randomUUID().toString();
-				sessions.add(session);
-				exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
-				path = "/my/fieldnotes.aspx";
+		Map<String, String> form = parse(exchange.getRequestURI().getRawQuery());
+		form.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		String session = cookie == null ? "" : cookie.replaceAll(".*session=([^;]*).*", "$1");
+		String path = exchange.getRequestURI().getPath();
+		if (!sessions.contains(session)) {
+			if (!username.equals(form.get("Username")) || !password.equals(form.get("Password"))) {
+				respond(exchange, 200, "Geocaching > Sign In", "<form method=\"post\" action=\"/my/fieldnotes.aspx\">"
+						+ "<input type=\"text\" name=\"Username\"><input type=\"password\" name=\"Password\">"
+						+ "<input type=\"submit\" name=\"ctl00$ContentBody$btnSignIn\" value=\"Sign In\"></form>");
+				return;
 			}
-			if (path.equals("/my/fieldnotes.aspx")) {
-				respond(exchange, 200, "Geocaching > Your Profile > Field Notes", fieldNotes(exchange));
-			} else if (path.equals("/seek/log.aspx") && notes.containsKey(form.get("wp"))) {
-				respond(exchange, 200, "Geocaching > Post a New Log", log(form));
-			} else {
-				respond(exchange, 404, "Not Found", "");
-			}
-		} catch (RuntimeException e) {
-			respond(exchange, 500, "Error", escape(e.toString()));
+			session = UUID.randomUUID().toString();
+			sessions.add(session);
+			exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
+			path = "/my/fieldnotes.aspx";
+		}
+		if (path.equals("/my/fieldnotes.aspx")) {
+			respond(exchange, 200, "Geocaching > Your Profile > Field Notes", fieldNotes(exchange));
+		} else if (path.equals("/seek/log.aspx") && notes.containsKey(form.get("wp"))) {
+			respond(exchange, 200, "Geocaching > Post a New Log", log(form));
+		} else {
+			respond(exchange, 404, "Not Found", "");
 		}
 	}
 
