@@ -145,7 +145,10 @@ public class GCWorker {
 			while (i.hasNext()) {
 				FieldNote fn = i.next();
 				// The first failing note stops the loop, and later notes stay unlogged.
-				doLogCache(fn);
+				// Notes already logged are skipped, so they are not posted twice.
+				if (!fn.isLogged()) {
+					doLogCache(fn);
+				}
 			}
 			// Changes have been made, so update field notes later.
 			fnDirtyFlag = true;
@@ -195,9 +198,9 @@ public class GCWorker {
 				if (result.isEmpty()) {
 					throw new GCLoggerException("Unable to log cache " + fn.getCacheName() + ".");
 				} else {
-					// Only the in-memory flag changes; the list is not refreshed until fnDirtyFlag
-					// forces a reload.
+					// The held page is stale now, so the next doGetFieldNotes reloads it.
 					fn.setLogged(true);
+					fnDirtyFlag = true;
 				}
 			} catch (NullPointerException e) {
 				throw new GCLoggerException("Unable to verify log status.", e);

@@ -74,6 +74,15 @@ public class GCWorkerTest {
 		worker.doLogCaches();
 	}
 
+	@Test public void loggedNotesAreNotPostedAgain() {
+		GCWorker worker = new GCWorker("cacher", "secret");
+		for (FieldNote fn : worker.getFieldNotes()) {
+			fn.setLogged(true);
+		}
+		worker.doLogCaches();
+		assertTrue(site.logged.isEmpty());
+	}
+
 	@Test public void needsMaintenanceIsConfirmed() throws Exception {
 		GCWorker worker = new GCWorker("cacher", "secret");
 		worker.doLogCache(new FieldNote(new URL(baseUrl + "seek/log.aspx?wp=GC300")));

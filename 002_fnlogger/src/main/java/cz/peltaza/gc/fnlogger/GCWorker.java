@@ -100,6 +100,7 @@ public class GCWorker {
 				if (fieldNotesTable == null) {
 					throw new GCLoggerException("No Field Notes have been found.");
 				}
+				fieldNotes.clear();
 				for (HtmlTableBody body : fieldNotesTable.getBodies()) {
 					for (HtmlTableRow row : body.getRows()) {
 						// Get cache anchor element and extract URL & name
@@ -117,8 +118,6 @@ public class GCWorker {
 						URL logUrl = new URL(logUrlString);						
 						// Save the data to Field Note list					
 						FieldNote fn = new FieldNote(cacheName, logDate, logType, logUrl, cacheUrl);
-						// Rows are appended to the existing list, never replacing it, so calling
-						// this again without clearing the list adds the same notes a second time.
 						fieldNotes.add(fn);
 					}
 				}
@@ -143,7 +142,10 @@ public class GCWorker {
 			}
 			while (i.hasNext()) {
 				FieldNote fn = i.next();
-				doLogCache(fn);
+				// Notes already logged are skipped, so they are not posted twice.
+				if (!fn.isLogged()) {
+					doLogCache(fn);
+				}
 			}
 			// Marks the held page stale so the next fetch reloads the list after logging.
 			fnDirtyFlag = true;
@@ -183,6 +185,8 @@ public class GCWorker {
 					throw new GCLoggerException("Unable to log cache " + fn.getCacheName() + ".");
 				}
 				fn.setLogged(true);
+				// The held page is stale now, so the next doGetFieldNotes reloads it.
+				fnDirtyFlag = true;
 			} catch (NullPointerException e) {
 				throw new GCLoggerException("Unable to verify log status.", e);
 			}
