@@ -34,7 +34,7 @@ public class GCLoggerGUITest {
 	private Frame frame;
 
 	@Test public void signInLogCachesAndRefresh() throws Exception {
-		SiteStub site = new SiteStub(new URL(System.getProperty("gc.baseUrl")).getPort(), "cacher", "secret", "../stubs/notes.txt");
+		SiteStub site = new SiteStub(new URL(System.getProperty("gc.baseUrl")).getPort(), "cacher", "secret", "stubs/notes.txt");
 		site.start();
 		try {
 			GCLoggerGUI.main(new String[0]);
