@@ -57,7 +57,7 @@ public class GCWorker {
 			HtmlPage page = webClient.getPage(fieldNotesUrl);
 			
 			// Username and password
-		    HtmlForm loginForm = (HtmlForm) page.getForms().get(0);
+		    HtmlForm loginForm = page.getForms().get(0);
 		    loginForm.getInputByName(usernameInputName).setValueAttribute(username);
 		    loginForm.getInputByName(passwordInputName).setValueAttribute(password);
 
@@ -96,7 +96,7 @@ public class GCWorker {
 				fieldNotesPage = webClient.getPage(fieldNotesUrl);
 			}
 			
-			HtmlTable fieldNotesTable = (HtmlTable) fieldNotesPage.getFirstByXPath(fieldNotesXPath);
+			HtmlTable fieldNotesTable = fieldNotesPage.getFirstByXPath(fieldNotesXPath);
 			
 			if (fieldNotesTable == null) {
 				throw new GCLoggerException("No Field Notes have been found.");
@@ -115,7 +115,7 @@ public class GCWorker {
 					HtmlAnchor logAnchor = row.getCell(4).getFirstByXPath(anchorXPath);
 					// The log link href is relative, so it is prefixed with baseUrl, while the
 					// cache href is used as it stands.
-					String logUrlString = baseUrl + logAnchor.getHrefAttribute().toString();
+					String logUrlString = baseUrl + logAnchor.getHrefAttribute();
 					// Skipped rows never reach the list, so they are not logged in bulk.
 					if (logType.equals("Needs Maintenance")) {
 						System.out.println("geocaching.com doesn't support needs maintenance logs");
@@ -177,7 +177,7 @@ public class GCWorker {
 			// below.
 			String logType = logForm.getSelectByName(logFormLogType).getSubmitKeyValuePairs()[0].getValue();
 			String log = page.getElementByName(logFormLog).asText();
-			if (log.isEmpty() || log.length() == 0) {
+			if (log.isEmpty()) {
 				throw new GCLoggerException("Empty log for cache " + fn.getCacheName() + "!");
 			}
 			if (logType.equals("-1")) {

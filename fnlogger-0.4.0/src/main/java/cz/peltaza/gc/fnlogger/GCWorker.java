@@ -96,7 +96,7 @@ public class GCWorker {
 					// the page already held.
 					fieldNotesPage = webClient.getPage(fieldNotesUrl);
 				}
-				HtmlTable fieldNotesTable = (HtmlTable) fieldNotesPage.getFirstByXPath(fieldNotesXPath);
+				HtmlTable fieldNotesTable = fieldNotesPage.getFirstByXPath(fieldNotesXPath);
 				if (fieldNotesTable == null) {
 					throw new GCLoggerException("No Field Notes have been found.");
 				}
@@ -104,16 +104,16 @@ public class GCWorker {
 				for (HtmlTableBody body : fieldNotesTable.getBodies()) {
 					for (HtmlTableRow row : body.getRows()) {
 						// Get cache anchor element and extract URL & name
-						HtmlAnchor cacheAnchor = (HtmlAnchor) row.getCell(1).getFirstByXPath(anchorXPath);
+						HtmlAnchor cacheAnchor = row.getCell(1).getFirstByXPath(anchorXPath);
 						String cacheUrlString = cacheAnchor.getHrefAttribute();
 						String cacheName = cacheAnchor.getTextContent();
 						// Get data from other cells
 						String logDate = row.getCell(2).asText();
 						String logType = row.getCell(3).asText().trim();
-						HtmlAnchor logAnchor = (HtmlAnchor) row.getCell(4).getFirstByXPath(anchorXPath);
+						HtmlAnchor logAnchor = row.getCell(4).getFirstByXPath(anchorXPath);
 						// The log href is joined to baseUrl as is, so it must be relative with no
 						// leading slash, or the URL gets a double slash.
-						String logUrlString = baseUrl.concat(logAnchor.getHrefAttribute().toString());
+						String logUrlString = baseUrl.concat(logAnchor.getHrefAttribute());
 						URL cacheUrl = new URL(cacheUrlString);
 						URL logUrl = new URL(logUrlString);						
 						// Save the data to Field Note list					
